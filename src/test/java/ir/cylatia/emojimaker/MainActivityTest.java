@@ -82,21 +82,27 @@ public class MainActivityTest {
     @Test
     public void deleteClearsOnlyThatPartAndCancelChangesNothing() {
         MainActivity activity = start();
-        ImageView head = activity.findViewById(R.id.iHead);
-        ImageView eye = activity.findViewById(R.id.iEye);
-        shadowOf((GridView) click(activity, R.id.btnHead).findViewById(R.id.gridDialog)).performItemClick(2);
-        shadowOf((GridView) click(activity, R.id.btnEye).findViewById(R.id.gridDialog)).performItemClick(0);
-
+        int[] buttons = {R.id.btnHead, R.id.btnEye, R.id.btnMouth};
+        ImageView[] parts = {activity.findViewById(R.id.iHead), activity.findViewById(R.id.iEye),
+                activity.findViewById(R.id.iMouth)};
+        for (int button : buttons) {
+            shadowOf((GridView) click(activity, button).findViewById(R.id.gridDialog)).performItemClick(2);
+        }
         Dialog dialog = click(activity, R.id.btnHead);
         dialog.findViewById(R.id.btnCancel).performClick();
         assertFalse(dialog.isShowing());
-        assertEquals(drawable(activity, "glasscircle3"), shownId(head));
+        assertEquals(drawable(activity, "glasscircle3"), shownId(parts[0]));
 
-        dialog = click(activity, R.id.btnEye);
-        dialog.findViewById(R.id.btnDeleteImage).performClick();
-        assertFalse(dialog.isShowing());
-        assertEquals(R.drawable.back0, shownId(eye));
-        assertEquals(drawable(activity, "glasscircle3"), shownId(head));
+        String[] picked = {"glasscircle3", "animeeyes3", "flatmouth3"};
+        for (int part = 2; part >= 0; part--) {
+            dialog = click(activity, buttons[part]);
+            dialog.findViewById(R.id.btnDeleteImage).performClick();
+            assertFalse(dialog.isShowing());
+            for (int other = 0; other < 3; other++) {
+                int expected = other < part ? drawable(activity, picked[other]) : R.drawable.back0;
+                assertEquals(expected, shownId(parts[other]));
+            }
+        }
     }
 
     private void answerSave(MainActivity activity, int button) {
