@@ -28,6 +28,11 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
+    // The picker buttons, with the part each one sets and the names its grid shows.
+    private static final int[] BUTTONS = {R.id.btnHead, R.id.btnEye, R.id.btnMouth};
+    private static final int[] PARTS = {R.id.iHead, R.id.iEye, R.id.iMouth};
+    private static final String[] NAMES = {"glasscircle", "animeeyes", "flatmouth"};
+
     private MainActivity start() {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
@@ -57,23 +62,20 @@ public class MainActivityTest {
     @Test
     public void eachPickerShowsItsFiveImagesAndSetsThePickedOneOnItsPart() {
         MainActivity activity = start();
-        int[] buttons = {R.id.btnHead, R.id.btnEye, R.id.btnMouth};
-        int[] parts = {R.id.iHead, R.id.iEye, R.id.iMouth};
-        String[] names = {"glasscircle", "animeeyes", "flatmouth"};
         for (int part = 0; part < 3; part++) {
             // Twice, since the names must run from 1 to 5 on every click.
             for (int pick = 1; pick <= 4; pick += 3) {
-                Dialog dialog = click(activity, buttons[part]);
+                Dialog dialog = click(activity, BUTTONS[part]);
                 GridView grid = dialog.findViewById(R.id.gridDialog);
                 int[] expected = new int[5];
                 int[] shown = new int[5];
                 for (int i = 0; i < 5; i++) {
-                    expected[i] = drawable(activity, names[part] + (i + 1));
+                    expected[i] = drawable(activity, NAMES[part] + (i + 1));
                     shown[i] = shownId((ImageView) grid.getAdapter().getView(i, null, grid));
                 }
                 assertArrayEquals(expected, shown);
                 shadowOf(grid).performItemClick(pick);
-                assertEquals(expected[pick], shownId(activity.findViewById(parts[part])));
+                assertEquals(expected[pick], shownId(activity.findViewById(PARTS[part])));
                 assertFalse(dialog.isShowing());
             }
         }
@@ -82,25 +84,21 @@ public class MainActivityTest {
     @Test
     public void deleteClearsOnlyThatPartAndCancelChangesNothing() {
         MainActivity activity = start();
-        int[] buttons = {R.id.btnHead, R.id.btnEye, R.id.btnMouth};
-        ImageView[] parts = {activity.findViewById(R.id.iHead), activity.findViewById(R.id.iEye),
-                activity.findViewById(R.id.iMouth)};
-        for (int button : buttons) {
+        for (int button : BUTTONS) {
             shadowOf((GridView) click(activity, button).findViewById(R.id.gridDialog)).performItemClick(2);
         }
         Dialog dialog = click(activity, R.id.btnHead);
         dialog.findViewById(R.id.btnCancel).performClick();
         assertFalse(dialog.isShowing());
-        assertEquals(drawable(activity, "glasscircle3"), shownId(parts[0]));
+        assertEquals(drawable(activity, "glasscircle3"), shownId(activity.findViewById(R.id.iHead)));
 
-        String[] picked = {"glasscircle3", "animeeyes3", "flatmouth3"};
         for (int part = 2; part >= 0; part--) {
-            dialog = click(activity, buttons[part]);
+            dialog = click(activity, BUTTONS[part]);
             dialog.findViewById(R.id.btnDeleteImage).performClick();
             assertFalse(dialog.isShowing());
             for (int other = 0; other < 3; other++) {
-                int expected = other < part ? drawable(activity, picked[other]) : R.drawable.back0;
-                assertEquals(expected, shownId(parts[other]));
+                int expected = other < part ? drawable(activity, NAMES[other] + 3) : R.drawable.back0;
+                assertEquals(expected, shownId(activity.findViewById(PARTS[other])));
             }
         }
     }
