@@ -22,6 +22,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 
 public class MainActivity extends AppCompatActivity {
@@ -282,18 +283,28 @@ public class MainActivity extends AppCompatActivity {
 
                 try {
                     outputStream = new FileOutputStream(outputFile);
+                    if (!bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream)) {
+                        throw new IOException("Could not write " + outputFile);
+                    }
+                    outputStream.flush();
+                    outputStream.close();
                     Toast.makeText(MainActivity.this, "Image Saved to SD Card/Emoji Maker/" + nameOfEmoji, Toast.LENGTH_SHORT).show();
-                    // The counter advances and is committed only after the stream opens. If
-                    // opening fails, the same file name is reused on the next save.
+                    // The counter advances and is committed only after the image is written. If
+                    // saving fails, the same file name is reused on the next save.
                     numOfEmoji++;
                     editor.putInt(myNumOfEmoji, numOfEmoji);
                     editor.commit();
-                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
-                    outputStream.flush();
-                    outputStream.close();
                 } catch (Exception e) {
                     Toast.makeText(MainActivity.this, R.string.checked_sd, Toast.LENGTH_SHORT).show();
                     e.printStackTrace();
+                } finally {
+                    try {
+                        if (outputStream != null) {
+                            outputStream.close();
+                        }
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 }
 
             }

@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -132,15 +133,24 @@ public class MainActivityTest {
     }
 
     @Test
-    public void saveThatCannotOpenTheFileShowsCheckedSdAndKeepsTheNumber() throws Exception {
+    public void saveThatCannotOpenOrWriteTheFileShowsOnlyCheckedSdAndKeepsTheNumber() throws Exception {
         File folder = new File(Environment.getExternalStorageDirectory(), "Emoji Maker");
+        File file = new File(folder, "Emoji Maker0.png");
         assertTrue(folder.createNewFile());
         MainActivity activity = start();
         answerSave(activity, DialogInterface.BUTTON_POSITIVE);
         assertEquals(activity.getString(R.string.checked_sd), ShadowToast.getTextOfLatestToast());
 
-        assertTrue(folder.delete());
+        // Now the file opens, but every write fails, as on a full card.
+        assertTrue(folder.delete() && folder.mkdir());
+        Files.createSymbolicLink(file.toPath(), Paths.get("/dev/full"));
+        ShadowToast.reset();
         answerSave(activity, DialogInterface.BUTTON_POSITIVE);
-        assertTrue(new File(folder, "Emoji Maker0.png").exists());
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertEquals(activity.getString(R.string.checked_sd), ShadowToast.getTextOfLatestToast());
+
+        assertTrue(file.delete());
+        answerSave(activity, DialogInterface.BUTTON_POSITIVE);
+        assertTrue(file.exists());
     }
 }
