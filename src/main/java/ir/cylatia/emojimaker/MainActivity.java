@@ -45,16 +45,16 @@ public class MainActivity extends AppCompatActivity {
         // The field default of 0 is the fallback, so a fresh install starts naming files at 0.
         numOfEmoji = shared.getInt(myNumOfEmoji, numOfEmoji);
 
-        faceLayout = (RelativeLayout) findViewById(R.id.face);
+        faceLayout = findViewById(R.id.face);
 
-        iHead = (ImageView) findViewById(R.id.iHead);
-        iEye = (ImageView) findViewById(R.id.iEye);
-        iMouth = (ImageView) findViewById(R.id.iMouth);
+        iHead = findViewById(R.id.iHead);
+        iEye = findViewById(R.id.iEye);
+        iMouth = findViewById(R.id.iMouth);
 
-        btnHead = (Button) findViewById(R.id.btnHead);
-        btnEye = (Button) findViewById(R.id.btnEye);
-        btnMouth = (Button) findViewById(R.id.btnMouth);
-        btnSave = (Button) findViewById(R.id.btnSave);
+        btnHead = findViewById(R.id.btnHead);
+        btnEye = findViewById(R.id.btnEye);
+        btnMouth = findViewById(R.id.btnMouth);
+        btnSave = findViewById(R.id.btnSave);
 
         btnHead.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -154,7 +154,7 @@ public class MainActivity extends AppCompatActivity {
         eyeNumber = 1;
         mouthNumber = 1;
 
-        GridView gridView = (GridView) dialog.findViewById(R.id.gridDialog);
+        GridView gridView = dialog.findViewById(R.id.gridDialog);
 
         gridView.setAdapter(new EmojiAdapter(this));
 
@@ -179,7 +179,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        Button btnCancel = (Button) dialog.findViewById(R.id.btnCancel);
+        Button btnCancel = dialog.findViewById(R.id.btnCancel);
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -189,7 +189,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        Button btnDelete = (Button) dialog.findViewById(R.id.btnDeleteImage);
+        Button btnDelete = dialog.findViewById(R.id.btnDeleteImage);
         btnDelete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
