@@ -71,7 +71,7 @@ public class MainActivity extends AppCompatActivity {
                 // exactly imageLength names.
                 myImages = s.split(",");
 
-                tackPicDialog();
+                showPicDialog();
                 // show() does not block, so num is set before the user can tap a grid item. The
                 // item and delete listeners read num to decide which part (0 head, 1 eye, 2 mouth)
                 // to change.
@@ -92,7 +92,7 @@ public class MainActivity extends AppCompatActivity {
 
                 myImages = s.split(",");
 
-                tackPicDialog();
+                showPicDialog();
                 num = 1;
 
 
@@ -111,7 +111,7 @@ public class MainActivity extends AppCompatActivity {
 
                 myImages = s.split(",");
 
-                tackPicDialog();
+                showPicDialog();
                 num = 2;
 
 
@@ -141,7 +141,7 @@ public class MainActivity extends AppCompatActivity {
      * Opens a grid of the current myImages. Picking one sets it on the part chosen by num, and
      * delete resets that part to back0.
      */
-    private void tackPicDialog() {
+    private void showPicDialog() {
         final Dialog dialog = new Dialog(this);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
