@@ -269,15 +269,13 @@ public class MainActivity extends AppCompatActivity {
                 // mouth views as currently drawn.
                 Bitmap bitmap = Bitmap.createBitmap(faceLayout.getDrawingCache());
 
-                File file, filePath;
-                filePath = Environment.getExternalStorageDirectory();
-                file = new File(filePath.getAbsolutePath() + "/Emoji Maker/");
-                file.mkdirs();
+                File folder = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Emoji Maker/");
+                folder.mkdirs();
 
                 // For example, with a counter of 3 the file is the app name followed by "3.png".
                 String nameOfEmoji = getResources().getString(R.string.app_name) + numOfEmoji + ".png";
 
-                File outputFile = new File(file, nameOfEmoji);
+                File outputFile = new File(folder, nameOfEmoji);
 
                 OutputStream outputStream = null;
 
