@@ -239,8 +239,7 @@ public class MainActivity extends AppCompatActivity {
 
         // create a new ImageView for each item referenced by the Adapter
         public View getView(int position, View convertView, ViewGroup parent) {
-            ImageView imageView;
-            imageView = new ImageView(mContext);
+            ImageView imageView = new ImageView(mContext);
 
             int id2 = getResources().getIdentifier(myImages[position], "drawable", getPackageName());
             imageView.setImageResource(id2);
@@ -258,8 +257,7 @@ public class MainActivity extends AppCompatActivity {
 
         dialog.setMessage(R.string.saved_message);
 
-        String yes = getString(R.string.yes);
-        dialog.setPositiveButton(yes, new DialogInterface.OnClickListener() {
+        dialog.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
@@ -308,8 +306,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        String no = getString(R.string.no);
-        dialog.setNegativeButton(no, new DialogInterface.OnClickListener() {
+        dialog.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
